@@ -1,0 +1,242 @@
+package com.melnovex.lib.usb.serial.hub;
+
+import android.hardware.usb.UsbDeviceConnection;
+
+import com.melnovex.lib.usb.serial.USBSerial;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class UsbSerialHub extends USBSerial {
+
+	public UsbSerialHub() {
+		super();
+	}
+
+	/**
+	 * Returns 0 when opened, -1 if openDevice gives null, -2 on I/O error, -3 when permission is
+	 * missing and was just requested.
+	 */
+	public int openHub(int pid, int vid, int port, int baudRate)
+	{
+		try {
+			mEntries.clear();
+			// The port argument indexes this sorted order, not the raw probe order.
+			mEntries = sortlist(probe(pid, vid));
+			sPort = ((DeviceEntry) mEntries.get(port)).driver.getPorts();
+
+			if (!CheckPermission()) {
+				DevicePermission();
+				return -3;
+			}
+
+			UsbDeviceConnection mconnection = mUsbManager
+					.openDevice(sPort.getDriver().getDevice());
+			if (mconnection == null) {
+				return -1;
+			}
+
+			sPort.open(mconnection);
+			// 8 data bits, 1 stop bit, no parity
+			sPort.setParameters(baudRate, 8, 1, 0);
+			mOpenState = true;
+			return 0;
+		} catch (IOException e) {
+			// Drop the half-opened port so sPort is null after any I/O failure.
+			try {
+				sPort.close();
+			} catch (IOException e2) {
+				// Ignore.
+			}
+			sPort = null;
+			return -2;
+		}
+	}
+
+	public List<DeviceEntry> getDeviceEntry()
+	{
+		return sortlist(super.probeALL());
+	}
+
+	public List<DevicePermission> list_Permission()
+	{
+		return psortlist(super.probeALL_Permission());
+
+	}
+
+	private List<DeviceEntry> sortlist(List<DeviceEntry> inputlist)
+	{
+		List<DeviceEntry> outputlist = new ArrayList();
+		List<DeviceEntry> outputusblist = new ArrayList();
+
+		List<DeviceEntry> registerlist = new ArrayList();
+		DeviceEntry ports;
+		int conutUSB = 0;
+
+		int pl2303 = 8963;
+
+		// Input must hold at most 8 entries; unused slots stay 0 and sort to the front.
+		int[] old_array = new int[8];
+
+		for (int i = 0; i < inputlist.size(); i++) {
+			old_array[i] = inputlist.get(i).driver.getDevice().getDeviceId();
+		}
+
+		// Bubble sort of ids ascending, stopping once a pass makes no swap.
+		for (int i = (old_array.length - 1); i > 0; --i) {
+			boolean swapped = false;
+			for (int count = 0; count < i; ++count) {
+				if ((old_array[count] > old_array[count + 1])) {
+					Swap(old_array, count, (count + 1));
+					swapped = true;
+				}
+			}
+			// if there are no swaps, then no need to loop anymore
+			if (!swapped)
+				break;
+		}
+
+		// sorting done
+		for (int index = 0; index < old_array.length; index++) {
+			for (int count = 0; count < inputlist.size(); count++) {
+				if (old_array[index] == inputlist.get(count).driver.getDevice().getDeviceId()) {
+					ports = inputlist.get(count);
+					outputlist.add(ports);
+				}
+			}
+
+		}
+
+		// ******************get proper USB order
+		int countpl2303 = 0;
+		// Matches at sorted positions 0-2 go first; non-matching entries keep their sorted order
+		// in registerlist and follow last.
+		for (int index = 0; index < outputlist.size(); index++) {
+
+			if (outputlist.get(index).driver.getDevice().getProductId() == pl2303
+					|| outputlist.get(index).driver.getDevice().getVendorId() == 1659)
+			{
+				if (index <= 2) {
+					ports = outputlist.get(index);
+					outputusblist.add(ports);
+				}
+
+				countpl2303 = countpl2303 + 1;
+			}
+			else
+			{
+				ports = outputlist.get(index);
+				registerlist.add(ports);
+				conutUSB = conutUSB + 1;
+			}
+
+		}
+
+		// Beyond three matches, position 3 is added, preceded by position countpl2303 - 1 when
+		// there are five or more. Example: matches at positions 0-4 give 0, 1, 2, 4, 3.
+		if (countpl2303 > 3) {
+			if (countpl2303 == 4) {
+				ports = outputlist.get(3);
+				outputusblist.add(ports);
+			} else {
+				ports = outputlist.get((countpl2303 - 1));
+				outputusblist.add(ports);
+				ports = outputlist.get(3);
+				outputusblist.add(ports);
+			}
+		}
+		for (int index = 0; index < conutUSB; index++) {
+			ports = registerlist.get(index);
+			outputusblist.add(ports);
+		}
+
+		return outputusblist;
+
+	}
+
+	private List<DevicePermission> psortlist(
+			List<DevicePermission> inputlist)
+	{
+		List<DevicePermission> outputlist = new ArrayList();
+		List<DevicePermission> outputusblist = new ArrayList();
+
+		List<DevicePermission> registerlist = new ArrayList();
+
+		int conutUSB = 0;
+
+		int pl2303 = 8963;
+
+		int[] old_array = new int[8];
+
+		for (int i = 0; i < inputlist.size(); i++) {
+			old_array[i] = inputlist.get(i).device.getDeviceId();
+		}
+
+		for (int i = (old_array.length - 1); i > 0; --i) {
+			boolean swapped = false;
+			for (int count = 0; count < i; ++count) {
+				if ((old_array[count] > old_array[count + 1])) {
+					Swap(old_array, count, (count + 1));
+					swapped = true;
+				}
+			}
+			// if there are no swaps, then no need to loop anymore
+			if (!swapped)
+				break;
+		}
+
+		// sorting done
+		for (int index = 0; index < old_array.length; index++) {
+			for (int count = 0; count < inputlist.size(); count++) {
+				if (old_array[index] == inputlist.get(count).device.getDeviceId()) {
+					outputlist.add(new DevicePermission(inputlist.get(count).device,inputlist.get(count).Permission));
+				}
+			}
+
+		}
+
+		// ******************get proper USB order
+		int countpl2303 = 0;
+		for (int index = 0; index < outputlist.size(); index++) {
+
+			// Here both product and vendor id must match, whereas sortlist accepts either.
+			if (outputlist.get(index).device.getProductId() == pl2303
+					&& outputlist.get(index).device.getVendorId() == 1659 )
+			{
+				if (index <= 2) {
+					outputusblist.add(new DevicePermission(outputlist.get(index).device,outputlist.get(index).Permission));
+				}
+
+				countpl2303 = countpl2303 + 1;
+			}
+			else
+			{
+				registerlist.add(new DevicePermission(outputlist.get(index).device,outputlist.get(index).Permission));
+				conutUSB = conutUSB + 1;
+			}
+
+		}
+
+		if (countpl2303 > 3) {
+			if (countpl2303 == 4) {
+				outputusblist.add(new DevicePermission(outputlist.get(3).device,outputlist.get(3).Permission));
+			} else {
+				outputusblist.add(new DevicePermission(outputlist.get((countpl2303 - 1)).device,outputlist.get((countpl2303 - 1)).Permission));
+				outputusblist.add(new DevicePermission(outputlist.get(3).device,outputlist.get(3).Permission));
+			}
+		}
+		for (int index = 0; index < conutUSB; index++) {
+			outputusblist.add(new DevicePermission(registerlist.get(index).device,registerlist.get(index).Permission));
+		}
+
+		return outputusblist;
+
+	}
+
+    public String getVersion(){
+        return "2.1.4";
+    }
+	
+	
+}
