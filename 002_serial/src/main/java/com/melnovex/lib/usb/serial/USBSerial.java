@@ -128,11 +128,13 @@ public class USBSerial {
 		if(false==CheckPermission())
 		{
 			DevicePermission();
+			sPort = null; // not open: the next open probes again
 			List<DeviceEntry> emptyEntries= new ArrayList<DeviceEntry>();
 			return emptyEntries;
 		}
 		UsbDeviceConnection mconnection=mUsbManager.openDevice(sPort.getDriver().getDevice());
 		if(mconnection==null){
+			sPort = null;
 			List<DeviceEntry> emptyEntries= new ArrayList<DeviceEntry>();
 			return emptyEntries;
 		}
@@ -272,6 +274,7 @@ public class USBSerial {
             // Ignore.
         }
         sPort = null;
+        mOpenState = false;
 	}
 	
 
@@ -446,7 +449,7 @@ public class USBSerial {
 			return;
 		}
 		try {
-			sPort.setDTR(status);
+			sPort.setRTS(status);
         } catch (IOException e) {
             e.printStackTrace();
         }
