@@ -31,10 +31,6 @@ public class Pl2303Adapter extends CdcAcmAdapter {
 		return super.control(requestType, request, value, index, buffer, length);
 	}
 
-	public int register(int register) {
-		return registers[register];
-	}
-
 	/**
 	 * A GPIO pin's level: high when register 0x0C enables it (GP2 bits 0-1, GP3 bits 2-3) and
 	 * register 0x0D drives it high (GP2 bit 0, GP3 bit 1).

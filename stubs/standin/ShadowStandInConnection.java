@@ -38,14 +38,6 @@ public class ShadowStandInConnection {
 	}
 
 	@Implementation
-	protected boolean releaseInterface(UsbInterface usbInterface) {
-		StandInAdapter adapter = adapter();
-		if (adapter != null)
-			adapter.release(realConnection);
-		return adapter != null;
-	}
-
-	@Implementation
 	protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
 			int length, int timeout) {
 		StandInAdapter adapter = adapter();

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 public abstract class StandInAdapter {
 
@@ -184,7 +185,7 @@ public abstract class StandInAdapter {
 	}
 
 	/** Waits, holding this adapter's lock, until the condition holds, the cable is pulled, or the timeout. */
-	protected synchronized void waitFor(java.util.function.BooleanSupplier condition, int timeoutMillis) {
+	protected synchronized void waitFor(BooleanSupplier condition, int timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		long left;
 		while (!condition.getAsBoolean() && plugged && (left = end - System.currentTimeMillis()) > 0) {
