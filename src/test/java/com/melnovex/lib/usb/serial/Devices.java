@@ -3,6 +3,8 @@ package com.melnovex.lib.usb.serial;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
@@ -10,6 +12,7 @@ import android.os.Looper;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import standin.StandInAdapter;
@@ -50,6 +53,16 @@ public final class Devices {
 		assertEquals(dataBits, adapter.dataBits);
 		assertEquals(stopBitsCode, adapter.stopBits);
 		assertEquals(parity, adapter.parity);
+	}
+
+	/** For an app that targets Android 14, init registers one receiver and exit unregisters it. */
+	public static void assertInitRegistersUntilExit(Application context, Consumer<Context> init, Consumer<Context> exit) {
+		context.getApplicationInfo().targetSdkVersion = 34;
+		int registered = shadowOf(context).getRegisteredReceivers().size();
+		init.accept(context);
+		assertEquals(registered + 1, shadowOf(context).getRegisteredReceivers().size());
+		exit.accept(context);
+		assertEquals(registered, shadowOf(context).getRegisteredReceivers().size());
 	}
 
 	/** Calls read until it gives bytes, for two seconds at most. */

@@ -4,6 +4,7 @@ import static com.melnovex.lib.usb.serial.Devices.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.hardware.usb.UsbDevice;
 
 import com.melnovex.lib.usb.serial.driver.UsbSerialDriver;
 import com.melnovex.lib.usb.serial.util.SerialInputOutputManager;
@@ -48,11 +49,22 @@ public class UsbSerialHubTest {
 	}
 
 	@Test
+	public void initRegistersTheReceiverAndExitUnregistersIt() {
+		UsbSerialHub other = new UsbSerialHub();
+		assertInitRegistersUntilExit(context, other::init, other::exit);
+	}
+
+	@Test
 	public void detachOfTheOpenDeviceStopsAndTellsTheReceiver() throws Exception {
 		Pl2303Adapter adapter = new Pl2303Adapter(1).attach(true);
+		Pl2303Adapter other = new Pl2303Adapter(2).attach(true);
 		assertEquals(0, hub.openCOMport(0));
 		Received received = new Received();
 		hub.startReceiver(received, 0);
+		other.detach();
+		idle();
+		assertEquals(3, hub.write(bytes(3), true));
+		assertArrayEquals(bytes(3), received.next());
 		adapter.detach();
 		idle();
 		assertSame(DETACHED, received.next());
@@ -77,6 +89,27 @@ public class UsbSerialHubTest {
 	}
 
 	@Test
+	public void listsKeepEveryDeviceInHubOrder() {
+		// another device first, six PL2303s, a Prolific id on another chip, more than eight devices
+		UsbDevice keyboard = keyboard(1);
+		Pl2303Adapter[] adapters = new Pl2303Adapter[8];
+		for (int address = 2; address <= 7; address++)
+			adapters[address] = new Pl2303Adapter(address).attach(true);
+		CdcAcmAdapter prolificReader = new CdcAcmAdapter(8, 0x067B, PP190).attach(true);
+		CdcAcmAdapter reader = new CdcAcmAdapter(9, UIC, PP190).attach(true);
+		UsbDevice[] order = { adapters[2].device, adapters[3].device, adapters[4].device, adapters[7].device,
+				adapters[5].device, adapters[6].device, keyboard, prolificReader.device, reader.device };
+		List<UsbSerialHub.DeviceEntry> entries = hub.list_Device();
+		List<UsbSerialHub.DevicePermission> permissions = hub.list_Permission();
+		assertEquals(order.length, entries.size());
+		assertEquals(order.length, permissions.size());
+		for (int i = 0; i < order.length; i++) {
+			assertEquals(order[i], entries.get(i).device);
+			assertEquals(order[i], permissions.get(i).device);
+		}
+	}
+
+	@Test
 	public void listPermissionSortsTheSameAndTellsWhichMayBeUsed() {
 		CdcAcmAdapter reader = new CdcAcmAdapter(1, UIC, PP190).attach(true);
 		Pl2303Adapter denied = new Pl2303Adapter(3).attach(false);
@@ -93,12 +126,20 @@ public class UsbSerialHubTest {
 
 	@Test
 	public void openCOMportOpensByIndexAt9600_8N1() {
-		Pl2303Adapter adapter = new Pl2303Adapter(1).attach(true);
+		Pl2303Adapter adapter = new Pl2303Adapter(1).attach(false);
 		keyboard(2);
 		assertEquals(-3, hub.openCOMport(2));
+		// without permission it is asked for and nothing opens until it is granted
+		assertEquals(-1, hub.openCOMport(0));
+		assertEquals(0, adapter.baudRate);
+		adapter.attach(true);
 		assertEquals(-2, hub.openCOMport(1));
 		assertEquals(0, hub.openCOMport(0));
 		assertLine(adapter, 9600, 8, 0, 0);
+
+		hub.close(0);
+		adapter.unplug();
+		assertEquals(-1, hub.openCOMport(0));
 	}
 
 	@Test
@@ -168,10 +209,12 @@ public class UsbSerialHubTest {
 
 		new Pl2303Adapter(7).attach(true);
 		hub.openCOMport(0);
+		hub.startReceiver(new Received(), 0);
 		assertEquals("/dev/bus/usb/001/007", hub.getDevicesname(0));
 		UsbSerialDriver driver = UsbSerialHub.mDeviceEntry.get(0).driver;
 		hub.close(0);
 		assertTrue(UsbSerialHub.mDeviceEntry.isEmpty());
+		assertEquals(-1, hub.write(bytes(1), true));
 		assertThrows(IOException.class, () -> driver.getPorts().write(bytes(1), 10));
 	}
 }

@@ -41,12 +41,8 @@ public class UsbSerialTest {
 
 	@Test
 	public void initRegistersTheReceiverAndExitUnregistersIt() {
-		int registered = shadowOf(context).getRegisteredReceivers().size();
 		UsbSerial other = new UsbSerial();
-		other.init(context);
-		assertEquals(registered + 1, shadowOf(context).getRegisteredReceivers().size());
-		other.exit(context);
-		assertEquals(registered, shadowOf(context).getRegisteredReceivers().size());
+		assertInitRegistersUntilExit(context, other::init, other::exit);
 	}
 
 	@Test
@@ -85,6 +81,13 @@ public class UsbSerialTest {
 		assertEquals(reader.device, serial.open().get(0).device);
 		assertTrue(serial.isOpen());
 		assertLine(reader, 9600, 8, 0, 0);
+
+		// the probe lists one device with a driver: port 1 is none, and an open port stays open
+		new CdcAcmAdapter(3, UIC, MSR213E).attach(true);
+		assertEquals(reader.device, serial.openCOMport(1).get(0).device);
+		serial.close();
+		assertTrue(serial.openCOMport(1).isEmpty());
+		assertFalse(serial.isAlive());
 	}
 
 	@Test
@@ -137,13 +140,20 @@ public class UsbSerialTest {
 	}
 
 	@Test
-	public void closeEndsTheSession() {
+	public void closeEndsTheSession() throws Exception {
 		new CdcAcmAdapter(1, UIC, MSR213E).attach(true);
 		serial.open();
+		serial.startIO(8);
 		assertTrue(serial.isAlive());
 		serial.close();
 		assertFalse(serial.isOpen());
 		assertFalse(serial.isAlive());
+		assertFalse(serial.isRunning());
+
+		serial.open();
+		serial.startIO(8);
+		serial.write(bytes(3));
+		assertArrayEquals(bytes(3), poll(serial::read));
 		assertEquals("1.0.1-Async", serial.getVersion());
 	}
 

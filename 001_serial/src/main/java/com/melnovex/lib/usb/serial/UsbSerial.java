@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Parcelable;
 import android.util.Log;
 
@@ -84,6 +85,7 @@ public class UsbSerial {
 								stopIO();
 							else
 								stopReceiver();
+							close();
 							mOpenState = false;
 							mDeviceEntry.clear();
 
@@ -125,16 +127,19 @@ public class UsbSerial {
 					int len = 0;
 
 					if (isPollMode()) {
-						if (mReadBuffer != null) {
-							int remain = mReadBuffer.remaining();
+						// read() and stopIO() take the buffer under the same lock.
+						synchronized (UsbSerial.class) {
+							if (mReadBuffer != null) {
+								int remain = mReadBuffer.remaining();
 
-							// In poll mode, bytes beyond the buffer's remaining space are dropped
-							// until read() empties it. With 64 bytes of capacity, 60 held and 10
-							// arriving, 4 are kept and 6 are lost.
-							len = (remain < data.length) ? remain
-									: data.length;
-							mReadBuffer.put(data, 0, len);
-							mRxReady = true;
+								// In poll mode, bytes beyond the buffer's remaining space are dropped
+								// until read() empties it. With 64 bytes of capacity, 60 held and 10
+								// arriving, 4 are kept and 6 are lost.
+								len = (remain < data.length) ? remain
+										: data.length;
+								mReadBuffer.put(data, 0, len);
+								mRxReady = true;
+							}
 						}
 					}
 					else {
@@ -185,12 +190,16 @@ public class UsbSerial {
 		// only logs it.
 		mPermissionIntent =
 				PendingIntent.getBroadcast(context, 0, new Intent(
-						ACTION_USB_PERMISSION), 0);
+						ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+						PendingIntent.FLAG_MUTABLE);
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		// init must run before any probe or open, because it sets mUsbManager. Each init needs a
 		// matching exit.
-		context.registerReceiver(mUsbReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(mUsbReceiver, filter);
 
 		if (DEBUG)
 			Log.d(TAG, "mUsbReceiver " + mUsbReceiver);
@@ -381,15 +390,15 @@ public class UsbSerial {
 	}
 
 	/**
-	 * COMnumber indexes the probed list, and get throws IndexOutOfBoundsException if it is not
-	 * below the list size. All other methods work on entry 0 only.
+	 * COMnumber indexes the probed list; one past its end gives an empty list. All other methods
+	 * work on entry 0 only.
 	 */
 	public List<DeviceEntry> openCOMport(int COMnumber) {
 		if (DEBUG)
 			Log.d(TAG, "open");
 
 		if (!mDeviceEntry.isEmpty()) {
-			if (null != mDeviceEntry.get(COMnumber).driver) {
+			if (null != mDeviceEntry.get(0).driver) {
 				if (DEBUG)
 					Log.d(TAG, "already open");
 
@@ -401,7 +410,8 @@ public class UsbSerial {
 
 		mDeviceEntry = probeALL();
 
-		if (mDeviceEntry.isEmpty()) {
+		if (mDeviceEntry.size() <= COMnumber) {
+			mDeviceEntry.clear();
 			return mDeviceEntry;
 		}
 
@@ -436,8 +446,8 @@ public class UsbSerial {
 		if (DEBUG)
 			Log.d(TAG, "close");
 
-		// Does nothing unless entry 0 has a driver. Close errors are ignored, and the state is
-		// reset either way.
+		// Does nothing unless entry 0 has a driver. The I/O loop is stopped first; close errors are
+		// ignored, and the state is reset either way.
 		if (mDeviceEntry.isEmpty())
 			return;
 
@@ -446,6 +456,7 @@ public class UsbSerial {
 
 		UsbSerialDriver driver = mDeviceEntry.get(0).driver;
 
+		stopIO();
 		try {
 			driver.close();
 		}
@@ -619,12 +630,14 @@ public class UsbSerial {
 			mSerialIoManager = null;
 		}
 
-		if (mReadBuffer != null) {
-			mReadBuffer.clear();
-			mReadBuffer = null;
-		}
+		synchronized (UsbSerial.class) {
+			if (mReadBuffer != null) {
+				mReadBuffer.clear();
+				mReadBuffer = null;
+			}
 
-		mRxReady = false;
+			mRxReady = false;
+		}
 		Log.d(TAG,"leave stopIO...");
 
 	}
@@ -645,18 +658,20 @@ public class UsbSerial {
 
 		byte[] temp;
 
-		if (mRxReady && mReadBuffer != null) {
-			int len = mReadBuffer.position();
-			temp = new byte[len];
-			// rewind keeps the limit at capacity, so exactly position bytes are copied. clear then
-			// readies the buffer for the next fill.
-			mReadBuffer.rewind();
-			mReadBuffer.get(temp, 0, len);
-			mReadBuffer.clear();
-			mRxReady = false;
-		}
-		else {
-			temp = new byte[0];
+		synchronized (UsbSerial.class) {
+			if (mRxReady && mReadBuffer != null) {
+				int len = mReadBuffer.position();
+				temp = new byte[len];
+				// rewind keeps the limit at capacity, so exactly position bytes are copied. clear
+				// then readies the buffer for the next fill.
+				mReadBuffer.rewind();
+				mReadBuffer.get(temp, 0, len);
+				mReadBuffer.clear();
+				mRxReady = false;
+			}
+			else {
+				temp = new byte[0];
+			}
 		}
 
 		return temp;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.util.Log;
@@ -86,10 +87,13 @@ public class UsbSerialHub {
         Log.d(TAG, "init, Context " + context);
         mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         Log.d(TAG, "mUsbManager " + mUsbManager);
-        mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        mPermissionIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        context.registerReceiver(mUsbReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(mUsbReceiver, filter);
         Log.d(TAG, "mUsbReceiver " + mUsbReceiver);
     }
 
@@ -120,13 +124,13 @@ public class UsbSerialHub {
                         if (device.equals(mDeviceEntry.get(0).device)) {
                             if (ReceiverPollMode) stopIO();
                             else stopReceiver();
+                            close(0);
                             mOpenState = false;
                             mDeviceEntry.clear();
 
                             if(mSerialReceiver != null)
                                 mSerialReceiver.onNewData(null);  // null tells the receiver the device is gone
                         }
-                        close(0);
                     }
                 }
             }
@@ -189,8 +193,9 @@ public class UsbSerialHub {
         List<DeviceEntry> outputlist = new ArrayList<>();
         List<DeviceEntry> outputusblist = new ArrayList<>();
         List<DeviceEntry> registerlist = new ArrayList<>();
+        List<DeviceEntry> pl2303list = new ArrayList<>();
         int conutUSB=0,conut2303=0;
-        int[] old_array = new int[8];
+        int[] old_array = new int[inputlist.size()];
         for(int i=0; i< inputlist.size();i++){
             old_array[i]= (int) inputlist.get(i).device.getDeviceId();
         }
@@ -211,6 +216,7 @@ public class UsbSerialHub {
             }
         }
         for(int i=0;i<old_array.length;i++){
+            if(i>0 && old_array[i]==old_array[i-1]) continue;  // this id's entries are in already
             for(int j2=0;j2< inputlist.size();j2++){
                 if(old_array[i]==inputlist.get(j2).device.getDeviceId()){
                     outputlist.add(new DeviceEntry(inputlist.get(j2).device, inputlist.get(j2).driver));
@@ -218,23 +224,28 @@ public class UsbSerialHub {
             }
         }
         for (int i=0;i<outputlist.size();i++) {
-            if (outputlist.get(i).device.getProductId() != 0x2303 && outputlist.get(i).device.getVendorId() != 0x067b) {
+            if (outputlist.get(i).device.getProductId() != 0x2303 || outputlist.get(i).device.getVendorId() != 0x067b) {
                 registerlist.add(new DeviceEntry(outputlist.get(i).device, outputlist.get(i).driver));
                 conutUSB++;
             }
             else {
-                if(i<=2)outputusblist.add(new DeviceEntry(outputlist.get(i).device, outputlist.get(i).driver));
+                if(conut2303<=2)outputusblist.add(new DeviceEntry(outputlist.get(i).device, outputlist.get(i).driver));
+                pl2303list.add(outputlist.get(i));
                 conut2303++;
             }
         }
         if(conut2303>3) {
             if(conut2303 ==4){
-                outputusblist.add(new DeviceEntry(outputlist.get(3).device, outputlist.get(3).driver));
+                outputusblist.add(new DeviceEntry(pl2303list.get(3).device, pl2303list.get(3).driver));
             }
             else{
-                outputusblist.add(new DeviceEntry(outputlist.get(conut2303-1).device, outputlist.get(conut2303-1).driver));
-                outputusblist.add(new DeviceEntry(outputlist.get(3).device, outputlist.get(3).driver));
+                outputusblist.add(new DeviceEntry(pl2303list.get(conut2303-1).device, pl2303list.get(conut2303-1).driver));
+                outputusblist.add(new DeviceEntry(pl2303list.get(3).device, pl2303list.get(3).driver));
             }
+        }
+        // a sixth PL2303 and on follow in id order
+        for(int i=4;i<conut2303-1;i++){
+            outputusblist.add(new DeviceEntry(pl2303list.get(i).device, pl2303list.get(i).driver));
         }
         for(int i=0;i<conutUSB;i++){
             outputusblist.add(new DeviceEntry(registerlist.get(i).device, registerlist.get(i).driver));
@@ -246,8 +257,9 @@ public class UsbSerialHub {
         List<DevicePermission> outputlist = new ArrayList<>();
         List<DevicePermission> outputusblist = new ArrayList<>();
         List<DevicePermission> registerlist = new ArrayList<>();
+        List<DevicePermission> pl2303list = new ArrayList<>();
         int conutUSB=0,conut2303=0;
-        int[] old_array = new int[8];
+        int[] old_array = new int[inputlist.size()];
         for(int i=0; i< inputlist.size();i++){
             old_array[i]= (int) inputlist.get(i).device.getDeviceId();
         }
@@ -276,7 +288,8 @@ public class UsbSerialHub {
         }
         for (int i=0;i<outputlist.size();i++) {
             if (outputlist.get(i).device.getProductId() == 0x2303 && outputlist.get(i).device.getVendorId() == 0x067b) {
-                if(i<=2)outputusblist.add(new DevicePermission(outputlist.get(i).device, outputlist.get(i).Permission));
+                if(conut2303<=2)outputusblist.add(new DevicePermission(outputlist.get(i).device, outputlist.get(i).Permission));
+                pl2303list.add(outputlist.get(i));
                 conut2303++;
             }
             else {
@@ -286,12 +299,15 @@ public class UsbSerialHub {
         }
         if(conut2303>3) {
             if(conut2303 ==4){
-                outputusblist.add(new DevicePermission(outputlist.get(3).device, outputlist.get(3).Permission));
+                outputusblist.add(new DevicePermission(pl2303list.get(3).device, pl2303list.get(3).Permission));
             }
             else{
-                outputusblist.add(new DevicePermission(outputlist.get(conut2303-1).device, outputlist.get(conut2303-1).Permission));
-                outputusblist.add(new DevicePermission(outputlist.get(3).device, outputlist.get(3).Permission));
+                outputusblist.add(new DevicePermission(pl2303list.get(conut2303-1).device, pl2303list.get(conut2303-1).Permission));
+                outputusblist.add(new DevicePermission(pl2303list.get(3).device, pl2303list.get(3).Permission));
             }
+        }
+        for(int i=4;i<conut2303-1;i++){
+            outputusblist.add(new DevicePermission(pl2303list.get(i).device, pl2303list.get(i).Permission));
         }
         for(int i=0;i<conutUSB;i++){
             outputusblist.add(new DevicePermission(registerlist.get(i).device, registerlist.get(i).Permission));
@@ -305,7 +321,10 @@ public class UsbSerialHub {
         mDeviceEntry = sortlist(mDeviceEntry);
         if(_index>(mDeviceEntry.size()-1))
             return -3;
-        device_Permission(mDeviceEntry.get(_index).device);
+        if (!mUsbManager.hasPermission(mDeviceEntry.get(_index).device)) {
+            device_Permission(mDeviceEntry.get(_index).device);  // open again once it is granted
+            return -1;
+        }
 
         if (mDeviceEntry.isEmpty()) return -1;
         if (mDeviceEntry.get(_index).driver==null) return -2;
@@ -321,6 +340,7 @@ public class UsbSerialHub {
             } catch (IOException e2) {}
 
             mDeviceEntry.clear();
+            return -1;
         }
         return 0;
     }
@@ -332,7 +352,7 @@ public class UsbSerialHub {
         if (mDeviceEntry.get(_index).driver==null) return;
         UsbSerialDriver driver = mDeviceEntry.get(_index).driver;
 
-
+        stopReceiver();
         try {driver.close();} catch (IOException e) { }
 
         mOpenState = false;
@@ -380,7 +400,7 @@ public class UsbSerialHub {
         }
         return true;
     }
-    byte[] getResponse_data=null;
+    volatile byte[] getResponse_data=null;
     public byte[] getResponse(int t100ms) {
         int i;
 
