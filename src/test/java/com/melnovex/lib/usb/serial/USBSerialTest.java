@@ -43,6 +43,12 @@ public class USBSerialTest {
 	}
 
 	@Test
+	public void exitUnregistersTheReceiverWithNoPortOpen() {
+		USBSerial other = new USBSerial();
+		assertInitRegistersUntilExit(context, other::init, other::exit);
+	}
+
+	@Test
 	public void openAsksForPermissionThenOpensAt9600_8N1() {
 		CdcAcmAdapter reader = new CdcAcmAdapter(1, UIC, PP190).attach(false);
 		assertTrue(serial.open(PP190, UIC).isEmpty());
@@ -142,6 +148,9 @@ public class USBSerialTest {
 
 		Received received = new Received();
 		serial.startReceiver(received);
+		new Pl2303Adapter(8).attach(true).detach();
+		idle();
+		assertTrue(serial.isRunning());
 		reader.detach();
 		idle();
 		assertSame(DETACHED, received.next());

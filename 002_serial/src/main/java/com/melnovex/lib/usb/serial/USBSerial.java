@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -53,7 +54,7 @@ public class USBSerial {
 	
 	private static ByteBuffer mReadBuffer = null;
 	
-	byte[] getResponse_data = null;
+	volatile byte[] getResponse_data = null;
 	/** Simple container for a UsbDevice and its driver */
 	public static class DeviceEntry {
 		public UsbDevice device;
@@ -84,14 +85,18 @@ public class USBSerial {
 	//驅動初始化
 	public UsbManager  init(Context context) {
 		mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		mPermissionIntent = PendingIntent.getBroadcast(context, 0,
+				new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 		mEntries.clear();
 		mEntries = probeALL();
 		
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		
-		context.registerReceiver(mUsbReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(mUsbReceiver, filter);
 		if(DEBUG)
 		{
 			Log.d(TAG, "mUsbReceiver " + mUsbReceiver);
@@ -214,6 +219,7 @@ public class USBSerial {
             status = sPort.write(src, 200);  //this will be the actual amount written
         } catch (Exception e) {
             e.printStackTrace();
+            status = -1;
         }
         return status;
 	}
@@ -227,6 +233,7 @@ public class USBSerial {
             status = sPort.read(dest, 200);
         } catch (IOException e) {
             e.printStackTrace();
+            status = -1;
         }
         return status;
 	}
@@ -268,6 +275,7 @@ public class USBSerial {
 		if(sPort==null){
 			return;
 		}
+		stopReceiver();
 		try {
 			sPort.close();
         } catch (IOException e) {
@@ -456,13 +464,13 @@ public class USBSerial {
 	}
 
     public void exit(Context context) {
+		context.unregisterReceiver(mUsbReceiver);
 		if(sPort==null){
 			return;
 		}
 		if(DEBUG){
 			Log.d(TAG, "exit");
 		}
-		context.unregisterReceiver(mUsbReceiver);
     }
     
     public String getDevicesname() {
@@ -646,10 +654,9 @@ public class USBSerial {
 							{
 								mSerialReceiver.onNewData(null);
 							}
+							close();
+							sPort=null;
 						}
-
-						close();
-						sPort=null;
 					}
 				}
 			}
