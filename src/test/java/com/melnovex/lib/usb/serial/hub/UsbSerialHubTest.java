@@ -50,8 +50,10 @@ public class UsbSerialHubTest {
 
 	@Test
 	public void openHubTellsWhyAPortDidNotOpen() {
+		assertEquals(-1, hub.openHub(0x2303, 0x067B, 0, 9600));
 		Pl2303Adapter adapter = new Pl2303Adapter(1).attach(false);
 		assertEquals(-3, hub.openHub(0x2303, 0x067B, 0, 9600));
+		assertNull(hub.getDevicesname());
 
 		adapter.attach(true);
 		assertEquals(0, hub.openHub(0x2303, 0x067B, 0, 9600));
@@ -68,8 +70,25 @@ public class UsbSerialHubTest {
 		Pl2303Adapter[] adapters = new Pl2303Adapter[6];
 		for (int address = 1; address <= 5; address++)
 			adapters[address] = new Pl2303Adapter(address).attach(address != 4);
-		StandInAdapter[] expected = { adapters[1], adapters[2], adapters[3], adapters[5], adapters[4], reader };
+		assertHubOrder(adapters[4], adapters[1], adapters[2], adapters[3], adapters[5], adapters[4], reader);
+		assertEquals("2.1.4", hub.getVersion());
+	}
 
+	@Test
+	public void listsKeepEveryAdapterInHubOrder() {
+		// another device first, six PL2303s, a Prolific id on another chip, more than eight devices
+		CdcAcmAdapter reader = new CdcAcmAdapter(1, UIC, PP190).attach(true);
+		Pl2303Adapter[] adapters = new Pl2303Adapter[8];
+		for (int address = 2; address <= 7; address++)
+			adapters[address] = new Pl2303Adapter(address).attach(address != 5);
+		CdcAcmAdapter prolificReader = new CdcAcmAdapter(8, 0x067B, PP190).attach(true);
+		CdcAcmAdapter last = new CdcAcmAdapter(9, UIC, PP190).attach(true);
+		assertHubOrder(adapters[5], adapters[2], adapters[3], adapters[4], adapters[7], adapters[5], adapters[6],
+				reader, prolificReader, last);
+	}
+
+	/** Both lists hold the adapters in this order, and only the denied one lacks permission. */
+	private void assertHubOrder(StandInAdapter denied, StandInAdapter... expected) {
 		List<USBSerial.DeviceEntry> entries = hub.getDeviceEntry();
 		List<USBSerial.DevicePermission> permissions = hub.list_Permission();
 		assertEquals(expected.length, entries.size());
@@ -77,8 +96,7 @@ public class UsbSerialHubTest {
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals(expected[i].device, entries.get(i).device);
 			assertEquals(expected[i].device, permissions.get(i).device);
-			assertEquals(expected[i] != adapters[4], permissions.get(i).Permission);
+			assertEquals(expected[i] != denied, permissions.get(i).Permission);
 		}
-		assertEquals("2.1.4", hub.getVersion());
 	}
 }

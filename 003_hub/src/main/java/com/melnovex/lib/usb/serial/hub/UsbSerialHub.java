@@ -15,8 +15,8 @@ public class UsbSerialHub extends USBSerial {
 	}
 
 	/**
-	 * Returns 0 when opened, -1 if openDevice gives null, -2 on I/O error, -3 when permission is
-	 * missing and was just requested.
+	 * Returns 0 when opened, -1 if there is no such adapter or openDevice gives null, -2 on I/O
+	 * error, -3 when permission is missing and was just requested.
 	 */
 	public int openHub(int pid, int vid, int port, int baudRate)
 	{
@@ -24,16 +24,21 @@ public class UsbSerialHub extends USBSerial {
 			mEntries.clear();
 			// The port argument indexes this sorted order, not the raw probe order.
 			mEntries = sortlist(probe(pid, vid));
+			if (port >= mEntries.size()) {
+				return -1;
+			}
 			sPort = ((DeviceEntry) mEntries.get(port)).driver.getPorts();
 
 			if (!CheckPermission()) {
 				DevicePermission();
+				sPort = null; // not open: the next open probes again
 				return -3;
 			}
 
 			UsbDeviceConnection mconnection = mUsbManager
 					.openDevice(sPort.getDriver().getDevice());
 			if (mconnection == null) {
+				sPort = null;
 				return -1;
 			}
 
@@ -71,13 +76,14 @@ public class UsbSerialHub extends USBSerial {
 		List<DeviceEntry> outputusblist = new ArrayList();
 
 		List<DeviceEntry> registerlist = new ArrayList();
+		List<DeviceEntry> pl2303list = new ArrayList();
 		DeviceEntry ports;
 		int conutUSB = 0;
 
 		int pl2303 = 8963;
 
-		// Input must hold at most 8 entries; unused slots stay 0 and sort to the front.
-		int[] old_array = new int[8];
+		// One slot per entry.
+		int[] old_array = new int[inputlist.size()];
 
 		for (int i = 0; i < inputlist.size(); i++) {
 			old_array[i] = inputlist.get(i).driver.getDevice().getDeviceId();
@@ -110,17 +116,18 @@ public class UsbSerialHub extends USBSerial {
 
 		// ******************get proper USB order
 		int countpl2303 = 0;
-		// Matches at sorted positions 0-2 go first; non-matching entries keep their sorted order
-		// in registerlist and follow last.
+		// The first three matches go first; non-matching entries keep their sorted order in
+		// registerlist and follow last.
 		for (int index = 0; index < outputlist.size(); index++) {
 
 			if (outputlist.get(index).driver.getDevice().getProductId() == pl2303
-					|| outputlist.get(index).driver.getDevice().getVendorId() == 1659)
+					&& outputlist.get(index).driver.getDevice().getVendorId() == 1659)
 			{
-				if (index <= 2) {
+				if (countpl2303 <= 2) {
 					ports = outputlist.get(index);
 					outputusblist.add(ports);
 				}
+				pl2303list.add(outputlist.get(index));
 
 				countpl2303 = countpl2303 + 1;
 			}
@@ -133,18 +140,22 @@ public class UsbSerialHub extends USBSerial {
 
 		}
 
-		// Beyond three matches, position 3 is added, preceded by position countpl2303 - 1 when
-		// there are five or more. Example: matches at positions 0-4 give 0, 1, 2, 4, 3.
+		// Beyond three matches, match 3 is added, preceded by match countpl2303 - 1 when there are
+		// five or more, and followed by matches 4 to countpl2303 - 2. Example: five matches give
+		// 0, 1, 2, 4, 3; six give 0, 1, 2, 5, 3, 4.
 		if (countpl2303 > 3) {
 			if (countpl2303 == 4) {
-				ports = outputlist.get(3);
+				ports = pl2303list.get(3);
 				outputusblist.add(ports);
 			} else {
-				ports = outputlist.get((countpl2303 - 1));
+				ports = pl2303list.get((countpl2303 - 1));
 				outputusblist.add(ports);
-				ports = outputlist.get(3);
+				ports = pl2303list.get(3);
 				outputusblist.add(ports);
 			}
+		}
+		for (int index = 4; index < countpl2303 - 1; index++) {
+			outputusblist.add(pl2303list.get(index));
 		}
 		for (int index = 0; index < conutUSB; index++) {
 			ports = registerlist.get(index);
@@ -162,12 +173,13 @@ public class UsbSerialHub extends USBSerial {
 		List<DevicePermission> outputusblist = new ArrayList();
 
 		List<DevicePermission> registerlist = new ArrayList();
+		List<DevicePermission> pl2303list = new ArrayList();
 
 		int conutUSB = 0;
 
 		int pl2303 = 8963;
 
-		int[] old_array = new int[8];
+		int[] old_array = new int[inputlist.size()];
 
 		for (int i = 0; i < inputlist.size(); i++) {
 			old_array[i] = inputlist.get(i).device.getDeviceId();
@@ -200,13 +212,14 @@ public class UsbSerialHub extends USBSerial {
 		int countpl2303 = 0;
 		for (int index = 0; index < outputlist.size(); index++) {
 
-			// Here both product and vendor id must match, whereas sortlist accepts either.
+			// Both product and vendor id must match, as in sortlist.
 			if (outputlist.get(index).device.getProductId() == pl2303
 					&& outputlist.get(index).device.getVendorId() == 1659 )
 			{
-				if (index <= 2) {
+				if (countpl2303 <= 2) {
 					outputusblist.add(new DevicePermission(outputlist.get(index).device,outputlist.get(index).Permission));
 				}
+				pl2303list.add(outputlist.get(index));
 
 				countpl2303 = countpl2303 + 1;
 			}
@@ -220,11 +233,14 @@ public class UsbSerialHub extends USBSerial {
 
 		if (countpl2303 > 3) {
 			if (countpl2303 == 4) {
-				outputusblist.add(new DevicePermission(outputlist.get(3).device,outputlist.get(3).Permission));
+				outputusblist.add(new DevicePermission(pl2303list.get(3).device,pl2303list.get(3).Permission));
 			} else {
-				outputusblist.add(new DevicePermission(outputlist.get((countpl2303 - 1)).device,outputlist.get((countpl2303 - 1)).Permission));
-				outputusblist.add(new DevicePermission(outputlist.get(3).device,outputlist.get(3).Permission));
+				outputusblist.add(new DevicePermission(pl2303list.get((countpl2303 - 1)).device,pl2303list.get((countpl2303 - 1)).Permission));
+				outputusblist.add(new DevicePermission(pl2303list.get(3).device,pl2303list.get(3).Permission));
 			}
+		}
+		for (int index = 4; index < countpl2303 - 1; index++) {
+			outputusblist.add(new DevicePermission(pl2303list.get(index).device,pl2303list.get(index).Permission));
 		}
 		for (int index = 0; index < conutUSB; index++) {
 			outputusblist.add(new DevicePermission(registerlist.get(index).device,registerlist.get(index).Permission));
