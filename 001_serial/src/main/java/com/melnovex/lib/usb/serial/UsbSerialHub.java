@@ -197,7 +197,7 @@ public class UsbSerialHub {
         int conutUSB=0,conut2303=0;
         int[] old_array = new int[inputlist.size()];
         for(int i=0; i< inputlist.size();i++){
-            old_array[i]= (int) inputlist.get(i).device.getDeviceId();
+            old_array[i]= inputlist.get(i).device.getDeviceId();
         }
         // bubble sort of the device ids
         boolean swapped = true;
@@ -261,7 +261,7 @@ public class UsbSerialHub {
         int conutUSB=0,conut2303=0;
         int[] old_array = new int[inputlist.size()];
         for(int i=0; i< inputlist.size();i++){
-            old_array[i]= (int) inputlist.get(i).device.getDeviceId();
+            old_array[i]= inputlist.get(i).device.getDeviceId();
         }
         // bubble sort of the device ids
         boolean swapped = true;

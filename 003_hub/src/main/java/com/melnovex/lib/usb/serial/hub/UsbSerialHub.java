@@ -27,7 +27,7 @@ public class UsbSerialHub extends USBSerial {
 			if (port >= mEntries.size()) {
 				return -1;
 			}
-			sPort = ((DeviceEntry) mEntries.get(port)).driver.getPorts();
+			sPort = mEntries.get(port).driver.getPorts();
 
 			if (!CheckPermission()) {
 				DevicePermission();
@@ -72,11 +72,11 @@ public class UsbSerialHub extends USBSerial {
 
 	private List<DeviceEntry> sortlist(List<DeviceEntry> inputlist)
 	{
-		List<DeviceEntry> outputlist = new ArrayList();
-		List<DeviceEntry> outputusblist = new ArrayList();
+		List<DeviceEntry> outputlist = new ArrayList<>();
+		List<DeviceEntry> outputusblist = new ArrayList<>();
 
-		List<DeviceEntry> registerlist = new ArrayList();
-		List<DeviceEntry> pl2303list = new ArrayList();
+		List<DeviceEntry> registerlist = new ArrayList<>();
+		List<DeviceEntry> pl2303list = new ArrayList<>();
 		DeviceEntry ports;
 		int conutUSB = 0;
 
@@ -169,11 +169,11 @@ public class UsbSerialHub extends USBSerial {
 	private List<DevicePermission> psortlist(
 			List<DevicePermission> inputlist)
 	{
-		List<DevicePermission> outputlist = new ArrayList();
-		List<DevicePermission> outputusblist = new ArrayList();
+		List<DevicePermission> outputlist = new ArrayList<>();
+		List<DevicePermission> outputusblist = new ArrayList<>();
 
-		List<DevicePermission> registerlist = new ArrayList();
-		List<DevicePermission> pl2303list = new ArrayList();
+		List<DevicePermission> registerlist = new ArrayList<>();
+		List<DevicePermission> pl2303list = new ArrayList<>();
 
 		int conutUSB = 0;
 
