@@ -702,9 +702,7 @@ public class UsbSerial {
 
 	public String getVersion() {
 		// This fixed string is separate from BuildInfo.VERSION.
-		String version = "1.0.1-Async";
-
-		return version;
+		return "1.0.1-Async";
 	}
 
 	/**

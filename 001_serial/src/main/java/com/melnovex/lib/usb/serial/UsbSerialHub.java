@@ -138,18 +138,13 @@ public class UsbSerialHub {
     };
 
     public List<DeviceEntry> list_Device() {
-        List<DeviceEntry> _mDeviceEntry = new ArrayList<>();
-        _mDeviceEntry = sortlist(probeALL());
-        return _mDeviceEntry;
+        return sortlist(probeALL());
     }
     public List<DevicePermission> list_Permission() {
-        List<DevicePermission> _mDevicePermission = new ArrayList<>();
-        _mDevicePermission=psortlist(probeALL_Permission());
-        return _mDevicePermission;
+        return psortlist(probeALL_Permission());
     }
     private List<DeviceEntry> probeALL() {
         List<DeviceEntry> _mDeviceEntry = new ArrayList<>();
-        _mDeviceEntry.clear();
         for (UsbDevice d : mUsbManager.getDeviceList().values()) {
 
             List<UsbSerialDriver> drivers = UsbSerialProber.probeSingleDevice(mUsbManager, d);
@@ -170,7 +165,6 @@ public class UsbSerialHub {
     }
     private List<DevicePermission> probeALL_Permission() {
         List<DevicePermission> _mDevicePermission = new ArrayList<>();
-        _mDevicePermission.clear();
         for (UsbDevice d : mUsbManager.getDeviceList().values()) {
 
             UsbSerialProber.probeSingleDevice(mUsbManager, d);
@@ -533,8 +527,7 @@ public class UsbSerialHub {
         if (DEBUG) Log.d(TAG, "leave stopIO...");
     }
     public String getDevicesname(int _index){
-        final String DevicesName = mDeviceEntry.get(_index).device.getDeviceName();
-        return DevicesName;
+        return mDeviceEntry.get(_index).device.getDeviceName();
     }
 
     public boolean getCTS(int _index){
@@ -631,18 +624,12 @@ public class UsbSerialHub {
             command_hex[pos]=(byte)command_chartohex;
             pos++;
         }
-        byte[] STX=   new byte[1];
-        STX[0]=0x02;
-        byte[] ETX=   new byte[1];
-        ETX[0]=0x03;
         byte[] command_arraywrite = new byte[command_hex.length+3];
 
-        System.arraycopy(STX,0,command_arraywrite,0,1);
+        command_arraywrite[0]=ctrlSTX;
         System.arraycopy(command_hex,0,command_arraywrite,1,command_hex.length);
-        System.arraycopy(ETX,0,command_arraywrite,command_hex.length+1,1);
-        byte[] LRC = new byte[1];
-        LRC[0]=Calculate_LRC(command_arraywrite);
-        System.arraycopy(LRC,0,command_arraywrite,command_hex.length+1+1,1);
+        command_arraywrite[command_hex.length+1]=ctrlETX;
+        command_arraywrite[command_hex.length+2]=Calculate_LRC(command_arraywrite);
 
         return command_arraywrite;
     }
@@ -671,18 +658,12 @@ public class UsbSerialHub {
             command_hex[pos]=(byte)command_chartohex;
             pos++;
         }
-        byte[] STX=   new byte[1];
-        STX[0]=0x0F;
-        byte[] ETX=   new byte[1];
-        ETX[0]=0x0E;
         byte[] command_arraywrite = new byte[command_hex.length+3];
 
-        System.arraycopy(STX,0,command_arraywrite,0,1);
+        command_arraywrite[0]=ctrlSI;
         System.arraycopy(command_hex,0,command_arraywrite,1,command_hex.length);
-        System.arraycopy(ETX,0,command_arraywrite,command_hex.length+1,1);
-        byte[] LRC = new byte[1];
-        LRC[0]=Calculate_LRC(command_arraywrite);
-        System.arraycopy(LRC,0,command_arraywrite,command_hex.length+1+1,1);
+        command_arraywrite[command_hex.length+1]=ctrlSO;
+        command_arraywrite[command_hex.length+2]=Calculate_LRC(command_arraywrite);
 
         return command_arraywrite;
     }

@@ -326,7 +326,6 @@ public class USBSerial {
 	protected List<DevicePermission> probeALL_Permission() {
 		
 		List<DevicePermission> result_Permission= new ArrayList<DevicePermission>();
-		result_Permission.clear();
 		for(UsbDevice device : mUsbManager.getDeviceList().values()){ //如果有多個不同裝置
 			if(mUsbManager.hasPermission(device)==false)
 			{
@@ -477,18 +476,14 @@ public class USBSerial {
 		if(sPort==null){
 			return null;
 		}
-		String DevicesName = "";
-        DevicesName = sPort.getDriver().getDevice().getDeviceName();
-        return DevicesName;
+        return sPort.getDriver().getDevice().getDeviceName();
     }
     
     public String getDrivername() {
 		if(sPort==null){
 			return null;
 		}
-		String DevicesName = "";
-		DevicesName = sPort.getClass().getSimpleName();
-        return DevicesName;
+        return sPort.getClass().getSimpleName();
     }
     
     public void ClearReadBuffer(){
@@ -536,19 +531,11 @@ public class USBSerial {
 				i++;
 			}
 			
-			byte[] STX = new byte[1]; 
-			STX[0]=2;
-			
-			byte[] ETX = new byte[1]; 
-			ETX[0]=3; 
-			
 			byte[] command_arraywrite = new byte[command_hex.length+3];//最後要加LRC
-			System.arraycopy(STX, 0, command_arraywrite, 0, 1);// STX
+			command_arraywrite[0] = ctrlSTX;
 			System.arraycopy(command_hex, 0, command_arraywrite, 1, command_hex.length);
-			System.arraycopy(ETX, 0, command_arraywrite, command_hex.length+1, 1); 
-			byte[] LRC = new byte[1];
-			LRC[0] = Calculate_LRC(command_arraywrite);
-			System.arraycopy(LRC, 0, command_arraywrite, command_hex.length+1+1, 1);
+			command_arraywrite[command_hex.length+1] = ctrlETX;
+			command_arraywrite[command_hex.length+2] = Calculate_LRC(command_arraywrite);
 			return command_arraywrite;
 		}
 
@@ -577,19 +564,11 @@ public class USBSerial {
 			i++;
 		}
 
-		byte[] STX = new byte[1];
-		STX[0]=ctrlSI;
-
-		byte[] ETX = new byte[1];
-		ETX[0]=ctrlSO;
-
 		byte[] command_arraywrite = new byte[command_hex.length+3];//最後要加LRC
-		System.arraycopy(STX, 0, command_arraywrite, 0, 1);// STX
+		command_arraywrite[0] = ctrlSI;
 		System.arraycopy(command_hex, 0, command_arraywrite, 1, command_hex.length);
-		System.arraycopy(ETX, 0, command_arraywrite, command_hex.length+1, 1);
-		byte[] LRC = new byte[1];
-		LRC[0] = Calculate_LRC(command_arraywrite);
-		System.arraycopy(LRC, 0, command_arraywrite, command_hex.length+1+1, 1);
+		command_arraywrite[command_hex.length+1] = ctrlSO;
+		command_arraywrite[command_hex.length+2] = Calculate_LRC(command_arraywrite);
 		return command_arraywrite;
 	}
 	
@@ -669,7 +648,6 @@ public class USBSerial {
 	}
 	
 	public String getVersion(){
-		String USBSerialVersion="2.0.3";
-		return USBSerialVersion;
+		return "2.0.3";
 	}
 }

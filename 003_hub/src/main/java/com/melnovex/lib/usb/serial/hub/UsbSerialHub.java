@@ -77,7 +77,6 @@ public class UsbSerialHub extends USBSerial {
 
 		List<DeviceEntry> registerlist = new ArrayList<>();
 		List<DeviceEntry> pl2303list = new ArrayList<>();
-		DeviceEntry ports;
 		int conutUSB = 0;
 
 		int pl2303 = 8963;
@@ -107,8 +106,7 @@ public class UsbSerialHub extends USBSerial {
 		for (int index = 0; index < old_array.length; index++) {
 			for (int count = 0; count < inputlist.size(); count++) {
 				if (old_array[index] == inputlist.get(count).driver.getDevice().getDeviceId()) {
-					ports = inputlist.get(count);
-					outputlist.add(ports);
+					outputlist.add(inputlist.get(count));
 				}
 			}
 
@@ -124,8 +122,7 @@ public class UsbSerialHub extends USBSerial {
 					&& outputlist.get(index).driver.getDevice().getVendorId() == 1659)
 			{
 				if (countpl2303 <= 2) {
-					ports = outputlist.get(index);
-					outputusblist.add(ports);
+					outputusblist.add(outputlist.get(index));
 				}
 				pl2303list.add(outputlist.get(index));
 
@@ -133,8 +130,7 @@ public class UsbSerialHub extends USBSerial {
 			}
 			else
 			{
-				ports = outputlist.get(index);
-				registerlist.add(ports);
+				registerlist.add(outputlist.get(index));
 				conutUSB = conutUSB + 1;
 			}
 
@@ -145,21 +141,17 @@ public class UsbSerialHub extends USBSerial {
 		// 0, 1, 2, 4, 3; six give 0, 1, 2, 5, 3, 4.
 		if (countpl2303 > 3) {
 			if (countpl2303 == 4) {
-				ports = pl2303list.get(3);
-				outputusblist.add(ports);
+				outputusblist.add(pl2303list.get(3));
 			} else {
-				ports = pl2303list.get((countpl2303 - 1));
-				outputusblist.add(ports);
-				ports = pl2303list.get(3);
-				outputusblist.add(ports);
+				outputusblist.add(pl2303list.get(countpl2303 - 1));
+				outputusblist.add(pl2303list.get(3));
 			}
 		}
 		for (int index = 4; index < countpl2303 - 1; index++) {
 			outputusblist.add(pl2303list.get(index));
 		}
 		for (int index = 0; index < conutUSB; index++) {
-			ports = registerlist.get(index);
-			outputusblist.add(ports);
+			outputusblist.add(registerlist.get(index));
 		}
 
 		return outputusblist;
