@@ -11,7 +11,10 @@ import android.os.Build;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.melnovex.lib.usb.serial.driver.FtdiSerialDriver;
+import com.melnovex.lib.usb.serial.driver.ProlificSerialDriver;
 import com.melnovex.lib.usb.serial.driver.UsbSerialDriver;
+import com.melnovex.lib.usb.serial.driver.UsbSerialPort;
 import com.melnovex.lib.usb.serial.driver.UsbSerialProber;
 import com.melnovex.lib.usb.serial.util.SerialInputOutputManager;
 
@@ -332,7 +335,7 @@ public class UsbSerial {
 
 		try {
 			driver.open();
-			driver.setParameters(9600, 8, 1, 0); // 9600,8,1,parity_none
+			driver.setParameters(9600, 8, 1, UsbSerialPort.PARITY_NONE); // 9600,8,1,parity_none
 			mOpenState = true;
 
 		}
@@ -379,9 +382,9 @@ public class UsbSerial {
 			DevicesName = "UIC MSR680";
 		else if (VID == 25426 && PID == 1113)
 			DevicesName = "UIC MSR195";
-		else if (VID == 1027 && PID == 24577)
+		else if (VID == FtdiSerialDriver.VENDOR_FTDI && PID == FtdiSerialDriver.FT232R)
 			DevicesName = "FTDI";
-		else if (VID == 1659 && PID == 8963)
+		else if (VID == ProlificSerialDriver.VENDOR_PROLIFIC && PID == ProlificSerialDriver.PL2303)
 			DevicesName = "PL2303";
 		else
 			DevicesName = "NO Devices Name";
@@ -423,7 +426,7 @@ public class UsbSerial {
 
 		try {
 			driver.open();
-			driver.setParameters(9600, 8, 1, 0); // 9600,8,1,parity_none
+			driver.setParameters(9600, 8, 1, UsbSerialPort.PARITY_NONE); // 9600,8,1,parity_none
 			mOpenState = true;
 
 		}

@@ -12,7 +12,9 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.melnovex.lib.usb.serial.driver.ProlificSerialDriver;
 import com.melnovex.lib.usb.serial.driver.UsbSerialDriver;
+import com.melnovex.lib.usb.serial.driver.UsbSerialPort;
 import com.melnovex.lib.usb.serial.driver.UsbSerialProber;
 import com.melnovex.lib.usb.serial.util.SerialInputOutputManager;
 
@@ -218,7 +220,7 @@ public class UsbSerialHub {
             }
         }
         for (int i=0;i<outputlist.size();i++) {
-            if (outputlist.get(i).device.getProductId() != 0x2303 || outputlist.get(i).device.getVendorId() != 0x067b) {
+            if (outputlist.get(i).device.getProductId() != ProlificSerialDriver.PL2303 || outputlist.get(i).device.getVendorId() != ProlificSerialDriver.VENDOR_PROLIFIC) {
                 registerlist.add(new DeviceEntry(outputlist.get(i).device, outputlist.get(i).driver));
                 conutUSB++;
             }
@@ -281,7 +283,7 @@ public class UsbSerialHub {
             }
         }
         for (int i=0;i<outputlist.size();i++) {
-            if (outputlist.get(i).device.getProductId() == 0x2303 && outputlist.get(i).device.getVendorId() == 0x067b) {
+            if (outputlist.get(i).device.getProductId() == ProlificSerialDriver.PL2303 && outputlist.get(i).device.getVendorId() == ProlificSerialDriver.VENDOR_PROLIFIC) {
                 if(conut2303<=2)outputusblist.add(new DevicePermission(outputlist.get(i).device, outputlist.get(i).Permission));
                 pl2303list.add(outputlist.get(i));
                 conut2303++;
@@ -325,7 +327,7 @@ public class UsbSerialHub {
         UsbSerialDriver driver = mDeviceEntry.get(_index).driver;
         try {
             driver.open();
-            driver.setParameters(9600, 8, 1, 0);
+            driver.setParameters(9600, 8, 1, UsbSerialPort.PARITY_NONE);
             mOpenState = true;
         } catch (IOException e) {
             if (DEBUG) Log.e(TAG, "Error setting up device: " + e.getMessage(), e);

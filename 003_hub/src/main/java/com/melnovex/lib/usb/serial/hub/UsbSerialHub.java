@@ -3,6 +3,8 @@ package com.melnovex.lib.usb.serial.hub;
 import android.hardware.usb.UsbDeviceConnection;
 
 import com.melnovex.lib.usb.serial.USBSerial;
+import com.melnovex.lib.usb.serial.driver.ProlificSerialDriver;
+import com.melnovex.lib.usb.serial.driver.UsbSerialPort;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,7 +46,7 @@ public class UsbSerialHub extends USBSerial {
 
 			sPort.open(mconnection);
 			// 8 data bits, 1 stop bit, no parity
-			sPort.setParameters(baudRate, 8, 1, 0);
+			sPort.setParameters(baudRate, 8, 1, UsbSerialPort.PARITY_NONE);
 			mOpenState = true;
 			return 0;
 		} catch (IOException e) {
@@ -78,8 +80,6 @@ public class UsbSerialHub extends USBSerial {
 		List<DeviceEntry> registerlist = new ArrayList<>();
 		List<DeviceEntry> pl2303list = new ArrayList<>();
 		int conutUSB = 0;
-
-		int pl2303 = 8963;
 
 		// One slot per entry.
 		int[] old_array = new int[inputlist.size()];
@@ -118,8 +118,8 @@ public class UsbSerialHub extends USBSerial {
 		// registerlist and follow last.
 		for (int index = 0; index < outputlist.size(); index++) {
 
-			if (outputlist.get(index).driver.getDevice().getProductId() == pl2303
-					&& outputlist.get(index).driver.getDevice().getVendorId() == 1659)
+			if (outputlist.get(index).driver.getDevice().getProductId() == ProlificSerialDriver.PL2303
+					&& outputlist.get(index).driver.getDevice().getVendorId() == ProlificSerialDriver.VENDOR_PROLIFIC)
 			{
 				if (countpl2303 <= 2) {
 					outputusblist.add(outputlist.get(index));
@@ -169,8 +169,6 @@ public class UsbSerialHub extends USBSerial {
 
 		int conutUSB = 0;
 
-		int pl2303 = 8963;
-
 		int[] old_array = new int[inputlist.size()];
 
 		for (int i = 0; i < inputlist.size(); i++) {
@@ -205,8 +203,8 @@ public class UsbSerialHub extends USBSerial {
 		for (int index = 0; index < outputlist.size(); index++) {
 
 			// Both product and vendor id must match, as in sortlist.
-			if (outputlist.get(index).device.getProductId() == pl2303
-					&& outputlist.get(index).device.getVendorId() == 1659 )
+			if (outputlist.get(index).device.getProductId() == ProlificSerialDriver.PL2303
+					&& outputlist.get(index).device.getVendorId() == ProlificSerialDriver.VENDOR_PROLIFIC)
 			{
 				if (countpl2303 <= 2) {
 					outputusblist.add(new DevicePermission(outputlist.get(index).device,outputlist.get(index).Permission));
