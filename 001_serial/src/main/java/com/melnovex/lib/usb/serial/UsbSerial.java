@@ -533,7 +533,7 @@ public class UsbSerial {
 		}
 	}
 
-	public void startReceiver(SerialReceiver SerialReceiver) {
+	public void startReceiver(SerialReceiver serialReceiver) {
 		if (DEBUG)
 			Log.d(TAG, "startReceiver");
 
@@ -553,7 +553,7 @@ public class UsbSerial {
 
 		UsbSerialDriver driver = mDeviceEntry.get(0).driver;
 
-		mSerialReceiver = SerialReceiver;
+		mSerialReceiver = serialReceiver;
 
 		mSerialIoManager = new SerialInputOutputManager(driver, mListener);
 

@@ -146,7 +146,7 @@ public class UsbSerialHub {
         return psortlist(probeALL_Permission());
     }
     private List<DeviceEntry> probeALL() {
-        List<DeviceEntry> _mDeviceEntry = new ArrayList<>();
+        List<DeviceEntry> entries = new ArrayList<>();
         for (UsbDevice d : mUsbManager.getDeviceList().values()) {
 
             List<UsbSerialDriver> drivers = UsbSerialProber.probeSingleDevice(mUsbManager, d);
@@ -155,31 +155,31 @@ public class UsbSerialHub {
 
             if (drivers.isEmpty()) {
                 if (DEBUG) Log.d(TAG, "  - No UsbSerialDriver available.");
-                _mDeviceEntry.add(new DeviceEntry(d, null));
+                entries.add(new DeviceEntry(d, null));
             } else {
                 for (UsbSerialDriver driver : drivers) {
                     if (DEBUG) Log.d(TAG, "  + " + driver);
-                    if (driver != null) _mDeviceEntry.add(new DeviceEntry(d, driver));
+                    if (driver != null) entries.add(new DeviceEntry(d, driver));
                 }
             }
         }
-        return _mDeviceEntry;
+        return entries;
     }
     private List<DevicePermission> probeALL_Permission() {
-        List<DevicePermission> _mDevicePermission = new ArrayList<>();
+        List<DevicePermission> permissions = new ArrayList<>();
         for (UsbDevice d : mUsbManager.getDeviceList().values()) {
 
             UsbSerialProber.probeSingleDevice(mUsbManager, d);
 
             if (DEBUG) Log.d(TAG, "Found usb device: " + d);
             if (!mUsbManager.hasPermission(d)) {
-                _mDevicePermission.add( new DevicePermission(d,false) );
+                permissions.add( new DevicePermission(d,false) );
             }
             else {
-                _mDevicePermission.add( new DevicePermission(d,true) );
+                permissions.add( new DevicePermission(d,true) );
             }
         }
-        return _mDevicePermission;
+        return permissions;
     }
     public  void device_Permission(UsbDevice d) {
 
@@ -188,7 +188,7 @@ public class UsbSerialHub {
     private List<DeviceEntry> sortlist(final List<DeviceEntry> inputlist) {
         List<DeviceEntry> outputlist = new ArrayList<>();
         List<DeviceEntry> outputusblist = new ArrayList<>();
-        List<DeviceEntry> registerlist = new ArrayList<>();
+        List<DeviceEntry> otherlist = new ArrayList<>();
         List<DeviceEntry> pl2303list = new ArrayList<>();
         int conutUSB=0,conut2303=0;
         int[] old_array = new int[inputlist.size()];
@@ -221,7 +221,7 @@ public class UsbSerialHub {
         }
         for (int i=0;i<outputlist.size();i++) {
             if (outputlist.get(i).device.getProductId() != ProlificSerialDriver.PL2303 || outputlist.get(i).device.getVendorId() != ProlificSerialDriver.VENDOR_PROLIFIC) {
-                registerlist.add(new DeviceEntry(outputlist.get(i).device, outputlist.get(i).driver));
+                otherlist.add(new DeviceEntry(outputlist.get(i).device, outputlist.get(i).driver));
                 conutUSB++;
             }
             else {
@@ -244,7 +244,7 @@ public class UsbSerialHub {
             outputusblist.add(new DeviceEntry(pl2303list.get(i).device, pl2303list.get(i).driver));
         }
         for(int i=0;i<conutUSB;i++){
-            outputusblist.add(new DeviceEntry(registerlist.get(i).device, registerlist.get(i).driver));
+            outputusblist.add(new DeviceEntry(otherlist.get(i).device, otherlist.get(i).driver));
         }
         return (outputusblist);
     }
@@ -252,7 +252,7 @@ public class UsbSerialHub {
     private List<DevicePermission> psortlist(final List<DevicePermission> inputlist) {
         List<DevicePermission> outputlist = new ArrayList<>();
         List<DevicePermission> outputusblist = new ArrayList<>();
-        List<DevicePermission> registerlist = new ArrayList<>();
+        List<DevicePermission> otherlist = new ArrayList<>();
         List<DevicePermission> pl2303list = new ArrayList<>();
         int conutUSB=0,conut2303=0;
         int[] old_array = new int[inputlist.size()];
@@ -289,7 +289,7 @@ public class UsbSerialHub {
                 conut2303++;
             }
             else {
-                registerlist.add(new DevicePermission(outputlist.get(i).device, outputlist.get(i).Permission));
+                otherlist.add(new DevicePermission(outputlist.get(i).device, outputlist.get(i).Permission));
                 conutUSB++;
             }
         }
@@ -306,7 +306,7 @@ public class UsbSerialHub {
             outputusblist.add(new DevicePermission(pl2303list.get(i).device, pl2303list.get(i).Permission));
         }
         for(int i=0;i<conutUSB;i++){
-            outputusblist.add(new DevicePermission(registerlist.get(i).device, registerlist.get(i).Permission));
+            outputusblist.add(new DevicePermission(otherlist.get(i).device, otherlist.get(i).Permission));
         }
         return (outputusblist);
     }
@@ -705,7 +705,7 @@ public class UsbSerialHub {
 
         return data;
     }
-    public int write(byte[] data, boolean mSyncWrite) {
+    public int write(byte[] data, boolean sync) {
 
         if(DEBUG) Log.d(TAG, "write");
         if(!isRunning()) {
@@ -715,7 +715,7 @@ public class UsbSerialHub {
         if(data.length==0) {
             return 0;
         }
-        if(mSyncWrite==true) {
+        if(sync==true) {
             return mSerialIoManager.writeSync(data);
         }
         else {

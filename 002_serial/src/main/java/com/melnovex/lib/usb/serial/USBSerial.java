@@ -137,15 +137,15 @@ public class USBSerial {
 			List<DeviceEntry> emptyEntries= new ArrayList<DeviceEntry>();
 			return emptyEntries;
 		}
-		UsbDeviceConnection mconnection=mUsbManager.openDevice(sPort.getDriver().getDevice());
-		if(mconnection==null){
+		UsbDeviceConnection connection=mUsbManager.openDevice(sPort.getDriver().getDevice());
+		if(connection==null){
 			sPort = null;
 			List<DeviceEntry> emptyEntries= new ArrayList<DeviceEntry>();
 			return emptyEntries;
 		}
 		
 		try {
-			sPort.open(mconnection);
+			sPort.open(connection);
 			sPort.setParameters(9600,8,1,UsbSerialPort.PARITY_NONE);
 			mOpenState = true;
 		} catch (IOException e) {
@@ -370,11 +370,11 @@ public class USBSerial {
 		}
 	};
 
-	public void startReceiver(final SerialReceiver SerialReceiver) {
+	public void startReceiver(final SerialReceiver serialReceiver) {
 		if(sPort==null){
 			return;
 		}
-		mSerialReceiver = SerialReceiver;
+		mSerialReceiver = serialReceiver;
 		mSerialIoManager = new SerialInputOutputManager(sPort, mListener);
 		if(DEBUG){
 			Log.d(TAG, "Starting io manager ..");

@@ -132,8 +132,8 @@ public enum UsbSerialOpen {
 	 * tried by open(), yields NoDeviceName.
 	 */
 	public static String getDeviceName(int pid, int vid) {
-		for ( UsbSerialName UsbSerial : UsbSerialName.values()) {
-			String name = UsbSerial.getName(pid, vid);
+		for ( UsbSerialName usbSerialName : UsbSerialName.values()) {
+			String name = usbSerialName.getName(pid, vid);
 			if (name != null) {
 				mUsbSerialDeviceName = name;
 				return name;

@@ -37,14 +37,14 @@ public class UsbSerialHub extends USBSerial {
 				return -3;
 			}
 
-			UsbDeviceConnection mconnection = mUsbManager
+			UsbDeviceConnection connection = mUsbManager
 					.openDevice(sPort.getDriver().getDevice());
-			if (mconnection == null) {
+			if (connection == null) {
 				sPort = null;
 				return -1;
 			}
 
-			sPort.open(mconnection);
+			sPort.open(connection);
 			// 8 data bits, 1 stop bit, no parity
 			sPort.setParameters(baudRate, 8, 1, UsbSerialPort.PARITY_NONE);
 			mOpenState = true;
@@ -77,7 +77,7 @@ public class UsbSerialHub extends USBSerial {
 		List<DeviceEntry> outputlist = new ArrayList<>();
 		List<DeviceEntry> outputusblist = new ArrayList<>();
 
-		List<DeviceEntry> registerlist = new ArrayList<>();
+		List<DeviceEntry> otherlist = new ArrayList<>();
 		List<DeviceEntry> pl2303list = new ArrayList<>();
 		int conutUSB = 0;
 
@@ -115,7 +115,7 @@ public class UsbSerialHub extends USBSerial {
 		// ******************get proper USB order
 		int countpl2303 = 0;
 		// The first three matches go first; non-matching entries keep their sorted order in
-		// registerlist and follow last.
+		// otherlist and follow last.
 		for (int index = 0; index < outputlist.size(); index++) {
 
 			if (outputlist.get(index).driver.getDevice().getProductId() == ProlificSerialDriver.PL2303
@@ -130,7 +130,7 @@ public class UsbSerialHub extends USBSerial {
 			}
 			else
 			{
-				registerlist.add(outputlist.get(index));
+				otherlist.add(outputlist.get(index));
 				conutUSB = conutUSB + 1;
 			}
 
@@ -151,7 +151,7 @@ public class UsbSerialHub extends USBSerial {
 			outputusblist.add(pl2303list.get(index));
 		}
 		for (int index = 0; index < conutUSB; index++) {
-			outputusblist.add(registerlist.get(index));
+			outputusblist.add(otherlist.get(index));
 		}
 
 		return outputusblist;
@@ -164,7 +164,7 @@ public class UsbSerialHub extends USBSerial {
 		List<DevicePermission> outputlist = new ArrayList<>();
 		List<DevicePermission> outputusblist = new ArrayList<>();
 
-		List<DevicePermission> registerlist = new ArrayList<>();
+		List<DevicePermission> otherlist = new ArrayList<>();
 		List<DevicePermission> pl2303list = new ArrayList<>();
 
 		int conutUSB = 0;
@@ -215,7 +215,7 @@ public class UsbSerialHub extends USBSerial {
 			}
 			else
 			{
-				registerlist.add(new DevicePermission(outputlist.get(index).device,outputlist.get(index).Permission));
+				otherlist.add(new DevicePermission(outputlist.get(index).device,outputlist.get(index).Permission));
 				conutUSB = conutUSB + 1;
 			}
 
@@ -233,7 +233,7 @@ public class UsbSerialHub extends USBSerial {
 			outputusblist.add(new DevicePermission(pl2303list.get(index).device,pl2303list.get(index).Permission));
 		}
 		for (int index = 0; index < conutUSB; index++) {
-			outputusblist.add(new DevicePermission(registerlist.get(index).device,registerlist.get(index).Permission));
+			outputusblist.add(new DevicePermission(otherlist.get(index).device,otherlist.get(index).Permission));
 		}
 
 		return outputusblist;
