@@ -128,10 +128,13 @@ public class UsbSerialHubTest {
 	public void openCOMportOpensByIndexAt9600_8N1() {
 		Pl2303Adapter adapter = new Pl2303Adapter(1).attach(false);
 		keyboard(2);
-		assertEquals(-3, hub.openCOMport(2));
+		new CdcAcmAdapter(3, UIC, PP190).attach(false);
+		assertEquals(-3, hub.openCOMport(3));
 		// without permission it is asked for and nothing opens until it is granted
 		assertEquals(-1, hub.openCOMport(0));
 		assertEquals(0, adapter.baudRate);
+		assertEquals(-1, hub.openCOMport(2));
+		assertFalse(hub.getRI(2));
 		adapter.attach(true);
 		assertEquals(-2, hub.openCOMport(1));
 		assertEquals(0, hub.openCOMport(0));

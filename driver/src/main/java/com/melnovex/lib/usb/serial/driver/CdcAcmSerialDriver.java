@@ -2,6 +2,7 @@ package com.melnovex.lib.usb.serial.driver;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -103,8 +104,9 @@ public class CdcAcmSerialDriver extends CommonUsbSerialDriver {
 	 * of the last one, or the one before when none is waiting.
 	 */
 	protected int readStatus() throws IOException {
+		UsbDeviceConnection connection = connection();
 		byte[] notification = new byte[mStatusEndpoint.getMaxPacketSize()];
-		while (connection().bulkTransfer(mStatusEndpoint, notification, notification.length,
+		while (connection.bulkTransfer(mStatusEndpoint, notification, notification.length,
 				STATUS_WAIT_MILLIS) > STATUS_OFFSET)
 			mStatus = notification[STATUS_OFFSET] & 0xff;
 		return mStatus;
